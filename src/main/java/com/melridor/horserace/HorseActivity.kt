@@ -1,0 +1,361 @@
+package com.melridor.horserace
+
+import a.b.k.k
+import a.b.k.l
+import android.annotation.SuppressLint
+import android.app.Dialog
+import android.content.DialogInterface
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.os.Bundle
+import android.os.Handler
+import android.view.View
+import android.widget.Button
+import app.render.LaneState
+
+/**
+ * One round per guess: the player picks a lane, a 20 ms tick moves the horses until one reaches
+ * 15, then the win or lose dialog starts another round or closes the activity.
+ */
+class HorseActivity : l() {
+
+    private var active = false
+    /**
+     * Set when a race has ended, so onResume can show a result that arrived while the activity was
+     * paused.
+     */
+    private var resultPending = false
+
+    private var handler: Handler? = null
+    private var tickRunnable: Runnable? = null
+    /**
+     * At 20 ms a horse with rank 5 moves 0.1 per tick, 5 per second.
+     */
+    private val tickDelayMs = 20L // game logic tick in ms
+
+    private var raceState: LaneState? = null
+    private var levelDrawer: LevelDrawer? = null
+
+    private var winSound: MediaPlayer? = null
+    private var loseSound: MediaPlayer? = null
+
+    private var guessedLane = 0
+
+    @SuppressLint("InflateParams")
+    public override fun onCreateDialog(which : Int) : Dialog? {
+
+        when(which) {
+            // Button tags 1 to 5 are lane numbers, compared against count, the 1-based lane of the
+            // winner.
+            99 -> { // guess dialog
+                val inflater = layoutInflater
+
+                val dialogView = inflater.inflate(R.layout.guess_dialog, null)
+                val b1 = dialogView.findViewById<Button>(R.id.gomb1)
+                b1.tag = 1
+                val b2 = dialogView.findViewById<Button>(R.id.gomb2)
+                b2.tag = 2
+                val b3 = dialogView.findViewById<Button>(R.id.gomb3)
+                b3.tag = 3
+                val b4 = dialogView.findViewById<Button>(R.id.gomb4)
+                b4.tag = 4
+                val b5 = dialogView.findViewById<Button>(R.id.gomb5)
+                b5.tag = 5
+
+                val builder = k.a_2(this, R.style.DialogTheme)
+                builder.a(R.string.guess_title)
+                builder.a_4.z = dialogView
+                builder.a_4.y = 0
+
+                builder.a_4.E = false
+                builder.a_4.r = true
+
+                // Cancelling the guess ends the activity, since no race can start without a lane.
+                builder.a_4.s = object : DialogInterface.OnCancelListener {
+                    override fun onCancel(di: DialogInterface) {
+                        finish()
+                    }
+                }
+
+
+                val dialog = builder.a()
+
+                val diaListener = object : android.view.View.OnClickListener {
+                    override fun onClick(v: android.view.View) {
+                        // The guess is stored before startRace because the result check reads it.
+                        guessedLane = v.tag as Int
+                        if(dialog.isShowing) dialog.dismiss()
+                        startRace()
+                    }
+                }
+
+                b1.setOnClickListener(diaListener)
+                b2.setOnClickListener(diaListener)
+                b3.setOnClickListener(diaListener)
+                b4.setOnClickListener(diaListener)
+                b5.setOnClickListener(diaListener)
+
+
+
+                return dialog
+            }
+            999 -> { // win dialog
+                val builder = k.a_2(this, R.style.DialogTheme)
+                builder.a(R.string.win_title)
+                builder.a_4.h = builder.a_4.a.getText(R.string.winlose_text)
+                builder.a_4.r = false
+
+                // Types 0 and 2 start a new round; 1 and 3 close the activity.
+                val posListener = DialogButtonListener(0, this)
+                builder.a_4.i = builder.a_4.a.getText(R.string.yes)
+                builder.a_4.k = posListener
+
+                val negListener = DialogButtonListener(1, this)
+                builder.a_4.l = builder.a_4.a.getText(R.string.no)
+                builder.a_4.n = negListener
+
+                return builder.a()
+            }
+            9999 -> { // lose dialog
+                val builder = k.a_2(this, R.style.DialogTheme)
+                builder.a(R.string.lose_title)
+                builder.a_4.h = builder.a_4.a.getText(R.string.winlose_text)
+                builder.a_4.r = false
+
+                val posListener = DialogButtonListener(2, this)
+                builder.a_4.i = builder.a_4.a.getText(R.string.yes)
+                builder.a_4.k = posListener
+
+                val negListener = DialogButtonListener(3, this)
+                builder.a_4.l = builder.a_4.a.getText(R.string.no)
+                builder.a_4.n = negListener
+
+                return builder.a()
+            }
+        }
+        return null
+    }
+
+    public override fun onResume() {
+        super.onResume()
+        active = true
+
+        // Shows a result that ended while paused; without this it would never appear, because the
+        // tick stops rescheduling once the race ends.
+        if(raceState != null && resultPending) {
+            showDialog(if(guessedLane == raceState?.count!!) 999 else 9999)
+        }
+    }
+
+    /**
+     * Fills ranks with a shuffle of 1..size by redrawing any value already taken, so every lane
+     * gets a distinct speed, e.g. [3, 1, 5, 2, 4] for five lanes. It always ends, as some unused
+     * value is left for each lane.
+     */
+    fun resetRace() {
+        resultPending = false
+        // generate new random race layout
+        val sz = raceState!!.size
+        raceState!!.count = 0
+        raceState!!.lastTick = 0
+
+        var loops: Int
+        var num: Int
+        for (i in 0..(sz - 1)) {
+            do {
+                num = raceState!!.random.nextInt(raceState!!.size) + 1
+                loops = 1
+
+                if (i > 0) {
+                    for (j in 0..(i - 1)) {
+                        if (raceState!!.ranks!![j] == num) loops = 0
+                    }
+                }
+            } while (loops == 0)
+            raceState!!.ranks!![i] = num
+        }
+
+        for (i in 0..(sz - 1)) {
+            raceState!!.positions!![i] = 0f
+        }
+    }
+
+    fun startRace() {
+        // Here true means the race is running; the tick sets it false when a horse wins.
+        raceState!!.finished = true
+        if(winSound!!.isPlaying) {
+            winSound!!.stop()
+            winSound!!.seekTo(0)
+        }
+        if(loseSound!!.isPlaying) {
+            loseSound!!.stop()
+            loseSound!!.seekTo(0)
+        }
+        winSound!!.start()
+        loseSound!!.start()
+
+        // Removing any pending tick first keeps exactly one in the queue, so a repeated start does
+        // not speed the race up.
+        handler!!.removeCallbacks(tickRunnable!!)
+
+        // reschedule
+        handler!!.postDelayed(tickRunnable!!, tickDelayMs)
+    }
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        volumeControlStream = AudioManager.STREAM_MUSIC
+
+        raceState = LaneState(5)
+
+        setContentView(R.layout.activity_main)
+
+        levelDrawer = findViewById<View>(R.id.levelDrawer) as LevelDrawer
+        levelDrawer?.setLevel(raceState!!)
+
+        // Created on the main thread, so ticks run there and may call showDialog.
+        handler = Handler()
+
+        tickRunnable = object : Runnable {
+            override fun run() {
+                handler!!.removeCallbacks(tickRunnable!!)
+
+                val c = raceState
+                if (c == null) return
+
+                // While running, the next tick is queued before this one moves the horses, so a
+                // win found here is reported by that next tick, 20 ms later, which then stops the
+                // loop.
+                if (c.finished) {
+                    handler!!.postDelayed(tickRunnable!!, tickDelayMs) // reschedule
+                } else {
+
+                    resultPending = true
+                    if (active) {
+                        // When inactive, the result waits in resultPending for onResume.
+                        showDialog(if (guessedLane == c.count) 999 else 9999)
+                    }
+                }
+
+                val delayMs = tickDelayMs
+
+                if (c.finished) { // game logic
+                    c.lastTick += delayMs
+                    val secondsDelta = delayMs / 1000.0f
+
+                    var i = 0
+                    val last = c.size - 1
+                    if (last >= 0) {
+                        while (true) { // move the horses
+                            val oldPos = c.positions!![i]
+                            // Moves rank * 0.02 per tick, backwards while lanesDone is set; rank 5
+                            // going forward needs 150 ticks, 3 seconds, to reach 15.
+                            c.positions!![i] = oldPos + (if (c.lanesDone!![i]) -(c.ranks!![i]) else c.ranks!![i]) * secondsDelta
+                            // Lanes are checked in order, so if two cross in one tick the lower
+                            // lane wins; the return also skips the direction changes below.
+                            if (c.positions!![i] >= 15f) { // finished a horse
+                                c.count = i + 1
+                                c.finished = false
+                                return
+                            }
+                            if (c.positions!![i] <= -delayMs) { // one back move ends, reverse
+                                c.lanesDone!![i] = !c.lanesDone!![i]
+                            }
+                            if (i == last) {
+                                break
+                            }
+                            i++
+                        }
+                    }
+
+                    // Every 500 ms of race time, 25 ticks, each lane flips direction with even
+                    // chance, or whenever it is at or behind 0.
+                    if (c.lastTick >= 500L) {
+                        var ci = 0
+                        val lastLane = c.size - 1
+                        if (lastLane >= 0) while (true) {
+                            if (c.random.nextFloat() >= 0.5f || c.positions!![ci] <= 0f) {
+                                // reverse at random, and always when at or behind the start
+                                c.lanesDone!![ci] = !c.lanesDone!![ci]
+                            }
+                            if (ci == lastLane) {
+                                break
+                            }
+                            ci++
+                        }
+                        // Subtracting instead of zeroing keeps any remainder; with 20 ms ticks it
+                        // is always 0.
+                        c.lastTick -= 500L
+                    }
+                }
+            }
+        }
+
+        // Set here too, because the guess dialog is shown before onResume runs.
+        active = true
+        resultPending = false
+
+        // Zeros positions before the first guess so the horses are drawn at the top.
+        resetRace()
+
+        if (active)
+            showDialog(99) // show guess dialog
+    }
+
+    public override fun onPause() {
+        super.onPause()
+        active = false
+    }
+
+    public override fun onStart() {
+        super.onStart()
+        // Players exist only between onStart and onStop; startRace relies on them.
+        winSound = MediaPlayer.create(this, R.raw.nyihaha)
+        loseSound = MediaPlayer.create(this, R.raw.futolo)
+    }
+
+    public override fun onStop() {
+        super.onStop()
+        winSound!!.release()
+        loseSound!!.release()
+    }
+
+    private class DialogButtonListener : DialogInterface.OnClickListener {
+        private var type: Int = 0
+        private var host: Any
+
+        constructor(value: Int, callback: Any) {
+            this.type = value
+            this.host = callback
+        }
+
+        /**
+         * showDialog reuses the dialog built on its first call for an id, so these listeners stay
+         * bound across rounds.
+         */
+        override fun onClick(dialog : DialogInterface?, i : Int) {
+            when(type) {
+                0 -> { // win
+                    (host as HorseActivity).resetRace()
+                    if(dialog != null && (dialog as k).isShowing) dialog.dismiss()
+                    if((host as HorseActivity).active) (host as HorseActivity).showDialog(99) // show guess dialog
+                }
+                1 -> { // win
+                    (host as HorseActivity).finish()
+                }
+                2 -> { // lose
+                    (host as HorseActivity).resetRace()
+                    if(dialog != null && (dialog as k).isShowing) dialog.dismiss()
+                    if((host as HorseActivity).active) (host as HorseActivity).showDialog(99) // show guess dialog
+                }
+                3 -> { // lose
+                    (host as HorseActivity).finish()
+                }
+                else -> // throw NPE
+                    throw NullPointerException()
+            }
+        }
+    }
+
+}
