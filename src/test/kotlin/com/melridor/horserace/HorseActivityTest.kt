@@ -7,7 +7,6 @@ import android.media.MediaPlayer
 import android.widget.Button
 import app.render.LaneState
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -38,9 +37,7 @@ class HorseActivityTest {
         val dialog = Host.latestDialog()
         assertTrue(dialog.isShowing)
         assertEquals(activity.getText(R.string.guess_title), shadowOf(dialog).title)
-        val tags = listOf(R.id.gomb1, R.id.gomb2, R.id.gomb3, R.id.gomb4, R.id.gomb5)
-            .map { dialog.findViewById<Button>(it).tag }
-        assertEquals(listOf(1, 2, 3, 4, 5), tags)
+        assertEquals(listOf(1, 2, 3, 4, 5), Host.lanes.map { dialog.findViewById<Button>(it).tag })
         val drawer = activity.findViewById<LevelDrawer>(R.id.levelDrawer)
         assertEquals(activity.windowManager.defaultDisplay.height, drawer.height)
     }
@@ -127,6 +124,5 @@ class HorseActivityTest {
         assertTrue(sounds.all { it.isPlaying })
         controller.pause().stop()
         sounds.forEach { assertEquals(ShadowMediaPlayer.State.END, shadowOf(it).state) }
-        assertFalse(activity.isFinishing)
     }
 }

@@ -13,7 +13,8 @@ import java.time.Duration
 
 /** The host's part that a device does and Robolectric leaves out, shared by the start and the tests. */
 object Host {
-    private val lanes = intArrayOf(R.id.gomb1, R.id.gomb2, R.id.gomb3, R.id.gomb4, R.id.gomb5)
+    /** The guess dialog's lane buttons, lane 1 first. */
+    val lanes = listOf(R.id.gomb1, R.id.gomb2, R.id.gomb3, R.id.gomb4, R.id.gomb5)
 
     /** Tells Robolectric's MediaPlayer the media's info, as a device's decoder would. */
     fun knowMedia() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
