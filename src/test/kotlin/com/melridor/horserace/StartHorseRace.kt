@@ -1,6 +1,7 @@
 package com.melridor.horserace
 
 import android.content.DialogInterface
+import android.graphics.Bitmap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +26,7 @@ class StartHorseRace {
             val result = Host.runToResult()
             println("Lane $lane: ${shadowOf(result).title} ${shadowOf(result).message}")
             val png = File(out, "round${round + 1}.png")
-            png.outputStream().use { Host.drawTrack(activity).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+            png.outputStream().use { Host.drawTrack(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             val last = round == lanes.size - 1
             Host.tapButton(result, if (last) DialogInterface.BUTTON_NEGATIVE else DialogInterface.BUTTON_POSITIVE)
             println(if (last) "No" else "Yes")

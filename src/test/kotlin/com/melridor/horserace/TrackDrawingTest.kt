@@ -7,7 +7,6 @@ import app.render.LaneState
 import app.render.RenderThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -56,7 +55,7 @@ class TrackDrawingTest {
 
     @Test
     fun renderThreadDrawsAndPostsEachLockedCanvasUntilStopped() {
-        Host.drawTrack(activity)
+        Host.drawTrack(activity) // makes the paint and horse bitmap that onDraw needs
         val bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)
         val locked = mutableListOf<Canvas>()
         val posted = mutableListOf<Canvas>()
