@@ -184,11 +184,11 @@ class HorseActivity : l() {
         // Here true means the race is running; the tick sets it false when a horse wins.
         raceState!!.finished = true
         if(winSound!!.isPlaying) {
-            winSound!!.stop()
+            winSound!!.pause()
             winSound!!.seekTo(0)
         }
         if(loseSound!!.isPlaying) {
-            loseSound!!.stop()
+            loseSound!!.pause()
             loseSound!!.seekTo(0)
         }
         winSound!!.start()

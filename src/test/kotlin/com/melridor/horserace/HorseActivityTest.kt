@@ -94,7 +94,7 @@ class HorseActivityTest {
     fun cancellingTheGuessFinishesTheActivity() {
         val activity = launch()
         Host.latestDialog().cancel()
-        shadowOf(activity.mainLooper).idle()
+        shadowOf(activity.mainLooper).idle() // completes the rewind
         assertTrue(activity.isFinishing)
     }
 
@@ -117,11 +117,19 @@ class HorseActivityTest {
     }
 
     @Test
-    fun soundsPlayOnGuessAndAreReleasedAtStop() {
+    fun soundsPlayOnEachGuessAndAreReleasedAtStop() {
+        // Sounds that outlast a race, so the next guess finds them still playing.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         val activity = launch()
         val sounds = listOf<MediaPlayer>(Host.field(activity, "winSound"), Host.field(activity, "loseSound"))
+        // Illegal calls fail as on a device, not silently.
+        sounds.forEach { shadowOf(it).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE) }
         Host.tapLane(1)
         assertTrue(sounds.all { it.isPlaying })
+        Host.tapButton(Host.runToResult(), BUTTON_POSITIVE)
+        Host.tapLane(1)
+        shadowOf(activity.mainLooper).idle() // completes the rewind
+        assertTrue(sounds.all { it.isPlaying && it.currentPosition == 0 })
         controller.pause().stop()
         sounds.forEach { assertEquals(ShadowMediaPlayer.State.END, shadowOf(it).state) }
     }
