@@ -119,7 +119,7 @@ class HorseActivityTest {
     @Test
     fun soundsPlayOnEachGuessAndAreReleasedAtStop() {
         // Sounds that outlast a race, so the next guess finds them still playing.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
+        Host.knowMedia(3_600_000)
         val activity = launch()
         val sounds = listOf<MediaPlayer>(Host.field(activity, "winSound"), Host.field(activity, "loseSound"))
         // Illegal calls fail as on a device, not silently.

@@ -17,7 +17,7 @@ object Host {
     val lanes = listOf(R.id.gomb1, R.id.gomb2, R.id.gomb3, R.id.gomb4, R.id.gomb5)
 
     /** Tells Robolectric's MediaPlayer the media's info, as a device's decoder would. */
-    fun knowMedia() = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
+    fun knowMedia(durationMs: Int = 300) = ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(durationMs, 0) }
 
     @Suppress("UNCHECKED_CAST")
     fun <T> field(owner: Any, name: String): T =
