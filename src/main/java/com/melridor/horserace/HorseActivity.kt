@@ -1,7 +1,5 @@
 package com.melridor.horserace
 
-import a.b.k.k
-import a.b.k.l
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
@@ -11,13 +9,15 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import app.render.LaneState
 
 /**
  * One round per guess: the player picks a lane, a 20 ms tick moves the horses until one reaches
  * 15, then the win or lose dialog starts another round or closes the activity.
  */
-class HorseActivity : l() {
+class HorseActivity : AppCompatActivity() {
 
     private var active = false
     /**
@@ -62,23 +62,21 @@ class HorseActivity : l() {
                 val b5 = dialogView.findViewById<Button>(R.id.gomb5)
                 b5.tag = 5
 
-                val builder = k.a_2(this, R.style.DialogTheme)
-                builder.a(R.string.guess_title)
-                builder.a_4.z = dialogView
-                builder.a_4.y = 0
+                val builder = AlertDialog.Builder(this, R.style.DialogTheme)
+                builder.setTitle(R.string.guess_title)
+                builder.setView(dialogView)
 
-                builder.a_4.E = false
-                builder.a_4.r = true
+                builder.setCancelable(true)
 
                 // Cancelling the guess ends the activity, since no race can start without a lane.
-                builder.a_4.s = object : DialogInterface.OnCancelListener {
+                builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                     override fun onCancel(di: DialogInterface) {
                         finish()
                     }
-                }
+                })
 
 
-                val dialog = builder.a()
+                val dialog = builder.create()
 
                 val diaListener = object : android.view.View.OnClickListener {
                     override fun onClick(v: android.view.View) {
@@ -100,37 +98,33 @@ class HorseActivity : l() {
                 return dialog
             }
             999 -> { // win dialog
-                val builder = k.a_2(this, R.style.DialogTheme)
-                builder.a(R.string.win_title)
-                builder.a_4.h = builder.a_4.a.getText(R.string.winlose_text)
-                builder.a_4.r = false
+                val builder = AlertDialog.Builder(this, R.style.DialogTheme)
+                builder.setTitle(R.string.win_title)
+                builder.setMessage(R.string.winlose_text)
+                builder.setCancelable(false)
 
                 // Types 0 and 2 start a new round; 1 and 3 close the activity.
                 val posListener = DialogButtonListener(0, this)
-                builder.a_4.i = builder.a_4.a.getText(R.string.yes)
-                builder.a_4.k = posListener
+                builder.setPositiveButton(R.string.yes, posListener)
 
                 val negListener = DialogButtonListener(1, this)
-                builder.a_4.l = builder.a_4.a.getText(R.string.no)
-                builder.a_4.n = negListener
+                builder.setNegativeButton(R.string.no, negListener)
 
-                return builder.a()
+                return builder.create()
             }
             9999 -> { // lose dialog
-                val builder = k.a_2(this, R.style.DialogTheme)
-                builder.a(R.string.lose_title)
-                builder.a_4.h = builder.a_4.a.getText(R.string.winlose_text)
-                builder.a_4.r = false
+                val builder = AlertDialog.Builder(this, R.style.DialogTheme)
+                builder.setTitle(R.string.lose_title)
+                builder.setMessage(R.string.winlose_text)
+                builder.setCancelable(false)
 
                 val posListener = DialogButtonListener(2, this)
-                builder.a_4.i = builder.a_4.a.getText(R.string.yes)
-                builder.a_4.k = posListener
+                builder.setPositiveButton(R.string.yes, posListener)
 
                 val negListener = DialogButtonListener(3, this)
-                builder.a_4.l = builder.a_4.a.getText(R.string.no)
-                builder.a_4.n = negListener
+                builder.setNegativeButton(R.string.no, negListener)
 
-                return builder.a()
+                return builder.create()
             }
         }
         return null
@@ -338,7 +332,7 @@ class HorseActivity : l() {
             when(type) {
                 0 -> { // win
                     (host as HorseActivity).resetRace()
-                    if(dialog != null && (dialog as k).isShowing) dialog.dismiss()
+                    if(dialog != null && (dialog as AlertDialog).isShowing) dialog.dismiss()
                     if((host as HorseActivity).active) (host as HorseActivity).showDialog(99) // show guess dialog
                 }
                 1 -> { // win
@@ -346,7 +340,7 @@ class HorseActivity : l() {
                 }
                 2 -> { // lose
                     (host as HorseActivity).resetRace()
-                    if(dialog != null && (dialog as k).isShowing) dialog.dismiss()
+                    if(dialog != null && (dialog as AlertDialog).isShowing) dialog.dismiss()
                     if((host as HorseActivity).active) (host as HorseActivity).showDialog(99) // show guess dialog
                 }
                 3 -> { // lose

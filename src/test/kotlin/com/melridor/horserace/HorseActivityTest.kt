@@ -1,6 +1,6 @@
 package com.melridor.horserace
 
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.media.MediaPlayer
@@ -36,8 +36,8 @@ class HorseActivityTest {
         val activity = launch()
         val dialog = Host.latestDialog()
         assertTrue(dialog.isShowing)
-        assertEquals(activity.getText(R.string.guess_title), shadowOf(dialog).title)
-        assertEquals(listOf(1, 2, 3, 4, 5), Host.lanes.map { dialog.findViewById<Button>(it).tag })
+        assertEquals(activity.getText(R.string.guess_title), Host.title(dialog))
+        assertEquals(listOf(1, 2, 3, 4, 5), Host.lanes.map { dialog.findViewById<Button>(it)!!.tag })
         val drawer = activity.findViewById<LevelDrawer>(R.id.levelDrawer)
         assertEquals(activity.windowManager.defaultDisplay.height, drawer.height)
     }
@@ -57,7 +57,7 @@ class HorseActivityTest {
             state.ranks.forEachIndexed { i, rank -> assertEquals(rank * 0.02f, abs(state.positions[i]), 1e-6f) }
             val result = Host.runToResult()
             assertTrue(state.positionOf(state.count) >= 15f)
-            assertEquals(titleFor(activity, lane), shadowOf(result).title)
+            assertEquals(titleFor(activity, lane), Host.title(result))
             if ((lane == state.count) == won) return result
             Host.tapButton(result, BUTTON_POSITIVE)
             assertNewRound(state, guess)
@@ -113,7 +113,7 @@ class HorseActivityTest {
         val result = Host.latestDialog()
         assertNotSame(guess, result)
         assertTrue(result.isShowing)
-        assertEquals(titleFor(activity, 4), shadowOf(result).title)
+        assertEquals(titleFor(activity, 4), Host.title(result))
     }
 
     @Test

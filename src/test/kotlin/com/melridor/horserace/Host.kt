@@ -1,10 +1,11 @@
 package com.melridor.horserace
 
-import android.app.AlertDialog
+import androidx.appcompat.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
 import app.render.LaneState
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -27,8 +28,12 @@ object Host {
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 
+    fun title(dialog: AlertDialog) = dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text
+
+    fun message(dialog: AlertDialog) = dialog.findViewById<TextView>(android.R.id.message)!!.text
+
     /** Taps the lane's button in the guess dialog that shows. */
-    fun tapLane(lane: Int) = latestDialog().findViewById<Button>(lanes[lane - 1]).performClick()
+    fun tapLane(lane: Int) = latestDialog().findViewById<Button>(lanes[lane - 1])!!.performClick()
 
     /** Taps a result dialog's button and runs the messages that the dialog posts for it. */
     fun tapButton(dialog: AlertDialog, which: Int) {

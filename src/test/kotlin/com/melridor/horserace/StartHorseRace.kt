@@ -6,7 +6,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /**
@@ -24,7 +23,7 @@ class StartHorseRace {
         lanes.forEachIndexed { round, lane ->
             Host.tapLane(lane)
             val result = Host.runToResult()
-            println("Lane $lane: ${shadowOf(result).title} ${shadowOf(result).message}")
+            println("Lane $lane: ${Host.title(result)} ${Host.message(result)}")
             val png = File(out, "round${round + 1}.png")
             png.outputStream().use { Host.drawTrack(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             val last = round == lanes.size - 1
