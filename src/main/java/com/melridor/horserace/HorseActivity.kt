@@ -45,8 +45,8 @@ class HorseActivity : AppCompatActivity() {
     public override fun onCreateDialog(which : Int) : Dialog? {
 
         when(which) {
-            // Button tags 1 to 5 are lane numbers, compared against count, the 1-based lane of the
-            // winner.
+            // Button tags 1 to 5 are lane numbers, compared against winner, the 1-based lane that
+            // won.
             99 -> { // guess dialog
                 val inflater = layoutInflater
 
@@ -137,7 +137,7 @@ class HorseActivity : AppCompatActivity() {
         // Shows a result that ended while paused; without this it would never appear, because the
         // tick stops rescheduling once the race ends.
         if(raceState != null && resultPending) {
-            showDialog(if(guessedLane == raceState?.count!!) 999 else 9999)
+            showDialog(if(guessedLane == raceState?.winner!!) 999 else 9999)
         }
     }
 
@@ -150,7 +150,7 @@ class HorseActivity : AppCompatActivity() {
         resultPending = false
         // generate new random race layout
         val sz = raceState!!.size
-        raceState!!.count = 0
+        raceState!!.winner = 0
         raceState!!.lastTick = 0
 
         var loops: Int
@@ -175,8 +175,8 @@ class HorseActivity : AppCompatActivity() {
     }
 
     fun startRace() {
-        // Here true means the race is running; the tick sets it false when a horse wins.
-        raceState!!.finished = true
+        // The tick sets it false when a horse wins.
+        raceState!!.running = true
         if(winSound!!.isPlaying) {
             winSound!!.pause()
             winSound!!.seekTo(0)
@@ -221,20 +221,20 @@ class HorseActivity : AppCompatActivity() {
                 // While running, the next tick is queued before this one moves the horses, so a
                 // win found here is reported by that next tick, 20 ms later, which then stops the
                 // loop.
-                if (c.finished) {
+                if (c.running) {
                     handler!!.postDelayed(tickRunnable!!, tickDelayMs) // reschedule
                 } else {
 
                     resultPending = true
                     if (active) {
                         // When inactive, the result waits in resultPending for onResume.
-                        showDialog(if (guessedLane == c.count) 999 else 9999)
+                        showDialog(if (guessedLane == c.winner) 999 else 9999)
                     }
                 }
 
                 val delayMs = tickDelayMs
 
-                if (c.finished) { // game logic
+                if (c.running) { // game logic
                     c.lastTick += delayMs
                     val secondsDelta = delayMs / 1000.0f
 
@@ -243,18 +243,18 @@ class HorseActivity : AppCompatActivity() {
                     if (last >= 0) {
                         while (true) { // move the horses
                             val oldPos = c.positions!![i]
-                            // Moves rank * 0.02 per tick, backwards while lanesDone is set; rank 5
+                            // Moves rank * 0.02 per tick, backwards while turnedBack is set; rank 5
                             // going forward needs 150 ticks, 3 seconds, to reach 15.
-                            c.positions!![i] = oldPos + (if (c.lanesDone!![i]) -(c.ranks!![i]) else c.ranks!![i]) * secondsDelta
+                            c.positions!![i] = oldPos + (if (c.turnedBack!![i]) -(c.ranks!![i]) else c.ranks!![i]) * secondsDelta
                             // Lanes are checked in order, so if two cross in one tick the lower
                             // lane wins; the return also skips the direction changes below.
                             if (c.positions!![i] >= 15f) { // finished a horse
-                                c.count = i + 1
-                                c.finished = false
+                                c.winner = i + 1
+                                c.running = false
                                 return
                             }
                             if (c.positions!![i] <= -delayMs) { // one back move ends, reverse
-                                c.lanesDone!![i] = !c.lanesDone!![i]
+                                c.turnedBack!![i] = !c.turnedBack!![i]
                             }
                             if (i == last) {
                                 break
@@ -271,7 +271,7 @@ class HorseActivity : AppCompatActivity() {
                         if (lastLane >= 0) while (true) {
                             if (c.random.nextFloat() >= 0.5f || c.positions!![ci] <= 0f) {
                                 // reverse at random, and always when at or behind the start
-                                c.lanesDone!![ci] = !c.lanesDone!![ci]
+                                c.turnedBack!![ci] = !c.turnedBack!![ci]
                             }
                             if (ci == lastLane) {
                                 break

@@ -56,7 +56,7 @@ class LevelDrawer : SurfaceView, SurfaceHolder.Callback {
     }
 
     override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {
-        raceState!!.finished = true
+        raceState!!.running = true
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
@@ -122,7 +122,7 @@ class LevelDrawer : SurfaceView, SurfaceHolder.Callback {
 
         for(j in 1..5) { // foreach horse
             val r = raceState!!.positionOf(j)
-            val turned = raceState!!.isLaneDone(j)
+            val turned = raceState!!.isTurnedBack(j)
 
             // Centre of lane j is laneWidth * (j - 0.5): 108, 324, 540 px and so on for 216 px
             // lanes.

@@ -29,7 +29,7 @@ class HorseActivityTest {
     private fun launch() = controller.setup().get()
 
     private fun titleFor(activity: HorseActivity, lane: Int) = activity.getText(
-        if (lane == Host.raceState(activity).count) R.string.win_title else R.string.lose_title)
+        if (lane == Host.raceState(activity).winner) R.string.win_title else R.string.lose_title)
 
     @Test
     fun launchShowsGuessDialogOverTheTrack() {
@@ -56,9 +56,9 @@ class HorseActivityTest {
             Host.tick()
             state.ranks.forEachIndexed { i, rank -> assertEquals(rank * 0.02f, abs(state.positions[i]), 1e-6f) }
             val result = Host.runToResult()
-            assertTrue(state.positionOf(state.count) >= 15f)
+            assertTrue(state.positionOf(state.winner) >= 15f)
             assertEquals(titleFor(activity, lane), Host.title(result))
-            if ((lane == state.count) == won) return result
+            if ((lane == state.winner) == won) return result
             Host.tapButton(result, BUTTON_POSITIVE)
             assertNewRound(state, guess)
         }
@@ -105,7 +105,7 @@ class HorseActivityTest {
         val guess = Host.latestDialog()
         Host.tapLane(4)
         controller.pause()
-        Host.runUntil { state.count != 0 }
+        Host.runUntil { state.winner != 0 }
         repeat(5) { Host.tick() }
         assertSame(guess, Host.latestDialog())
 

@@ -14,10 +14,10 @@ class RulesTest {
         val state = LaneState(5)
         state.positions[0] = 1f
         state.positions[4] = 5f
-        state.lanesDone[0] = true
-        state.lanesDone[4] = true
+        state.turnedBack[0] = true
+        state.turnedBack[4] = true
         assertEquals(listOf(0f, 1f, 5f, 0f), listOf(0, 1, 5, 6).map { state.positionOf(it) })
-        assertEquals(listOf(false, true, true, false), listOf(0, 1, 5, 6).map { state.isLaneDone(it) })
+        assertEquals(listOf(false, true, true, false), listOf(0, 1, 5, 6).map { state.isTurnedBack(it) })
     }
 
     @Test

@@ -38,7 +38,7 @@ class TrackDrawingTest {
         val state = LaneState(5)
         state.positions[0] = 7.5f
         state.positions[2] = 7.5f
-        state.lanesDone[2] = true
+        state.turnedBack[2] = true
         drawer.setLevel(state)
         val bitmap = Host.drawTrack(activity)
 
