@@ -48,9 +48,7 @@ class HorseActivity : AppCompatActivity() {
             // Button tags 1 to 5 are lane numbers, compared against winner, the 1-based lane that
             // won.
             99 -> { // guess dialog
-                val inflater = layoutInflater
-
-                val dialogView = inflater.inflate(R.layout.guess_dialog, null)
+                val dialogView = layoutInflater.inflate(R.layout.guess_dialog, null)
                 val b1 = dialogView.findViewById<Button>(R.id.gomb1)
                 b1.tag = 1
                 val b2 = dialogView.findViewById<Button>(R.id.gomb2)
@@ -78,8 +76,8 @@ class HorseActivity : AppCompatActivity() {
 
                 val dialog = builder.create()
 
-                val diaListener = object : android.view.View.OnClickListener {
-                    override fun onClick(v: android.view.View) {
+                val diaListener = object : View.OnClickListener {
+                    override fun onClick(v: View) {
                         // The guess is stored before startRace because the result check reads it.
                         guessedLane = v.tag as Int
                         if(dialog.isShowing) dialog.dismiss()
@@ -205,7 +203,7 @@ class HorseActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_main)
 
-        levelDrawer = findViewById<View>(R.id.levelDrawer) as LevelDrawer
+        levelDrawer = findViewById<LevelDrawer>(R.id.levelDrawer)
         levelDrawer?.setLevel(raceState!!)
 
         // Created on the main thread, so ticks run there and may call showDialog.
@@ -232,11 +230,9 @@ class HorseActivity : AppCompatActivity() {
                     }
                 }
 
-                val delayMs = tickDelayMs
-
                 if (c.running) { // game logic
-                    c.lastTick += delayMs
-                    val secondsDelta = delayMs / 1000.0f
+                    c.lastTick += tickDelayMs
+                    val secondsDelta = tickDelayMs / 1000.0f
 
                     var i = 0
                     val last = c.size - 1
@@ -253,7 +249,7 @@ class HorseActivity : AppCompatActivity() {
                                 c.running = false
                                 return
                             }
-                            if (c.positions!![i] <= -delayMs) { // one back move ends, reverse
+                            if (c.positions!![i] <= -tickDelayMs) { // one back move ends, reverse
                                 c.turnedBack!![i] = !c.turnedBack!![i]
                             }
                             if (i == last) {
@@ -317,9 +313,9 @@ class HorseActivity : AppCompatActivity() {
 
     private class DialogButtonListener : DialogInterface.OnClickListener {
         private var type: Int = 0
-        private var host: Any
+        private var host: HorseActivity
 
-        constructor(value: Int, callback: Any) {
+        constructor(value: Int, callback: HorseActivity) {
             this.type = value
             this.host = callback
         }
@@ -331,20 +327,20 @@ class HorseActivity : AppCompatActivity() {
         override fun onClick(dialog : DialogInterface?, i : Int) {
             when(type) {
                 0 -> { // win
-                    (host as HorseActivity).resetRace()
+                    host.resetRace()
                     if(dialog != null && (dialog as AlertDialog).isShowing) dialog.dismiss()
-                    if((host as HorseActivity).active) (host as HorseActivity).showDialog(99) // show guess dialog
+                    if(host.active) host.showDialog(99) // show guess dialog
                 }
                 1 -> { // win
-                    (host as HorseActivity).finish()
+                    host.finish()
                 }
                 2 -> { // lose
-                    (host as HorseActivity).resetRace()
+                    host.resetRace()
                     if(dialog != null && (dialog as AlertDialog).isShowing) dialog.dismiss()
-                    if((host as HorseActivity).active) (host as HorseActivity).showDialog(99) // show guess dialog
+                    if(host.active) host.showDialog(99) // show guess dialog
                 }
                 3 -> { // lose
-                    (host as HorseActivity).finish()
+                    host.finish()
                 }
                 else -> // throw NPE
                     throw NullPointerException()
