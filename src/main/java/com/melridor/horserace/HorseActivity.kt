@@ -151,19 +151,19 @@ class HorseActivity : AppCompatActivity() {
         raceState!!.winner = 0
         raceState!!.lastTick = 0
 
-        var loops: Int
+        var distinct: Int
         var num: Int
         for (i in 0..(sz - 1)) {
             do {
                 num = raceState!!.random.nextInt(raceState!!.size) + 1
-                loops = 1
+                distinct = 1
 
                 if (i > 0) {
                     for (j in 0..(i - 1)) {
-                        if (raceState!!.ranks!![j] == num) loops = 0
+                        if (raceState!!.ranks!![j] == num) distinct = 0
                     }
                 }
-            } while (loops == 0)
+            } while (distinct == 0)
             raceState!!.ranks!![i] = num
         }
 
@@ -213,44 +213,44 @@ class HorseActivity : AppCompatActivity() {
             override fun run() {
                 handler!!.removeCallbacks(tickRunnable!!)
 
-                val c = raceState
-                if (c == null) return
+                val state = raceState
+                if (state == null) return
 
                 // While running, the next tick is queued before this one moves the horses, so a
                 // win found here is reported by that next tick, 20 ms later, which then stops the
                 // loop.
-                if (c.running) {
+                if (state.running) {
                     handler!!.postDelayed(tickRunnable!!, tickDelayMs) // reschedule
                 } else {
 
                     resultPending = true
                     if (active) {
                         // When inactive, the result waits in resultPending for onResume.
-                        showDialog(if (guessedLane == c.winner) 999 else 9999)
+                        showDialog(if (guessedLane == state.winner) 999 else 9999)
                     }
                 }
 
-                if (c.running) { // game logic
-                    c.lastTick += tickDelayMs
+                if (state.running) { // game logic
+                    state.lastTick += tickDelayMs
                     val secondsDelta = tickDelayMs / 1000.0f
 
                     var i = 0
-                    val last = c.size - 1
+                    val last = state.size - 1
                     if (last >= 0) {
                         while (true) { // move the horses
-                            val oldPos = c.positions!![i]
+                            val oldPos = state.positions!![i]
                             // Moves rank * 0.02 per tick, backwards while turnedBack is set; rank 5
                             // going forward needs 150 ticks, 3 seconds, to reach 15.
-                            c.positions!![i] = oldPos + (if (c.turnedBack!![i]) -(c.ranks!![i]) else c.ranks!![i]) * secondsDelta
+                            state.positions!![i] = oldPos + (if (state.turnedBack!![i]) -(state.ranks!![i]) else state.ranks!![i]) * secondsDelta
                             // Lanes are checked in order, so if two cross in one tick the lower
                             // lane wins; the return also skips the direction changes below.
-                            if (c.positions!![i] >= 15f) { // finished a horse
-                                c.winner = i + 1
-                                c.running = false
+                            if (state.positions!![i] >= 15f) { // finished a horse
+                                state.winner = i + 1
+                                state.running = false
                                 return
                             }
-                            if (c.positions!![i] <= -tickDelayMs) { // one back move ends, reverse
-                                c.turnedBack!![i] = !c.turnedBack!![i]
+                            if (state.positions!![i] <= -tickDelayMs) { // one back move ends, reverse
+                                state.turnedBack!![i] = !state.turnedBack!![i]
                             }
                             if (i == last) {
                                 break
@@ -261,13 +261,13 @@ class HorseActivity : AppCompatActivity() {
 
                     // Every 500 ms of race time, 25 ticks, each lane flips direction with even
                     // chance, or whenever it is at or behind 0.
-                    if (c.lastTick >= 500L) {
+                    if (state.lastTick >= 500L) {
                         var ci = 0
-                        val lastLane = c.size - 1
+                        val lastLane = state.size - 1
                         if (lastLane >= 0) while (true) {
-                            if (c.random.nextFloat() >= 0.5f || c.positions!![ci] <= 0f) {
+                            if (state.random.nextFloat() >= 0.5f || state.positions!![ci] <= 0f) {
                                 // reverse at random, and always when at or behind the start
-                                c.turnedBack!![ci] = !c.turnedBack!![ci]
+                                state.turnedBack!![ci] = !state.turnedBack!![ci]
                             }
                             if (ci == lastLane) {
                                 break
@@ -276,7 +276,7 @@ class HorseActivity : AppCompatActivity() {
                         }
                         // Subtracting instead of zeroing keeps any remainder; with 20 ms ticks it
                         // is always 0.
-                        c.lastTick -= 500L
+                        state.lastTick -= 500L
                     }
                 }
             }
