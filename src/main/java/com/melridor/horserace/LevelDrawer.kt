@@ -95,43 +95,43 @@ class LevelDrawer : SurfaceView, SurfaceHolder.Callback {
         // background
         canvas.drawColor(Color.BLACK)
 
-        val r = viewWidth.toFloat()
-        val s = viewHeight.toFloat()
+        val right = viewWidth.toFloat()
+        val bottom = viewHeight.toFloat()
         // draw base for race track
         paint!!.color = -4856291
         paint!!.style = Paint.Style.FILL
-        canvas.drawRect(0f, 0f, r, s, paint!!)
+        canvas.drawRect(0f, 0f, right, bottom, paint!!)
 
         // draw lanes
         paint!!.color = -14503604
         // Lanes 2 and 4 get the second color, giving alternating stripes.
-        canvas.drawRect(laneWidth, 0f, 2f * laneWidth, s, paint!!)
-        canvas.drawRect(3f * laneWidth, 0f, 4f * laneWidth, s, paint!!)
+        canvas.drawRect(laneWidth, 0f, 2f * laneWidth, bottom, paint!!)
+        canvas.drawRect(3f * laneWidth, 0f, 4f * laneWidth, bottom, paint!!)
 
         // draw borders between lanes
-        paint!!.color = -1
+        paint!!.color = Color.WHITE
         for(k in 1..4) {
             // Each border is laneWidth / 7.5 wide, centred on a lane edge; 28.8 px for 216 px
             // lanes.
-            canvas.drawRect(k * laneWidth - (laneWidth / 15f), 0f, k * laneWidth + (laneWidth / 15f), s, paint!!)
+            canvas.drawRect(k * laneWidth - (laneWidth / 15f), 0f, k * laneWidth + (laneWidth / 15f), bottom, paint!!)
         }
 
         // drawing the characters
-        paint!!.color = -16776961
+        paint!!.color = Color.BLUE
         paint!!.style = Paint.Style.FILL
 
         for(j in 1..5) { // foreach horse
-            val r = raceState!!.positionOf(j)
+            val position = raceState!!.positionOf(j)
             val turned = raceState!!.isTurnedBack(j)
 
             // Centre of lane j is laneWidth * (j - 0.5): 108, 324, 540 px and so on for 216 px
             // lanes.
             val centerX = laneWidth / 2.0f * (j * 2 - 1)
-            // m = vertical position of the horse on screen
-            val m = r / goalDistance * viewHeight
+            // vertical position of the horse on screen
+            val horseY = position / goalDistance * viewHeight
 
             if (horseRect == null) horseRect = RectF()
-            horseRect!!.set(centerX - (laneWidth / 2f), m - laneWidth, centerX + (laneWidth / 3f), m + laneWidth)
+            horseRect!!.set(centerX - (laneWidth / 2f), horseY - laneWidth, centerX + (laneWidth / 3f), horseY + laneWidth)
 
             val w = 5f * laneWidth / 6f // new horse draw width
             val h = 2f * laneWidth // new horse draw height
@@ -143,14 +143,14 @@ class LevelDrawer : SurfaceView, SurfaceHolder.Callback {
             if (!turned) {
                 horseMatrix.setScale(scaleWidth, scaleHeight)
 
-                horseMatrix.postTranslate(centerX - w / 2f, m - h / 2f) // move to correct position after scaling
+                horseMatrix.postTranslate(centerX - w / 2f, horseY - h / 2f) // move to correct position after scaling
             } else { // handle outwards-going horses
                 horseMatrix.setScale(scaleWidth, -scaleHeight) // reverse vertical direction
 
                 // With a negative y scale bitmap row 0 lands at the translate point and rows run
-                // upward, so translating to m + h/2 keeps the flipped image over m - h/2 to m +
-                // h/2.
-                horseMatrix.postTranslate(centerX - w / 2f, m + h / 2f) // move to correct position after scaling and reversal
+                // upward, so translating to horseY + h/2 keeps the flipped image over horseY - h/2
+                // to horseY + h/2.
+                horseMatrix.postTranslate(centerX - w / 2f, horseY + h / 2f) // move to correct position after scaling and reversal
             }
 
             canvas.drawBitmap(horseBitmap!!, horseMatrix, paint)
