@@ -135,7 +135,7 @@ class HorseActivity : AppCompatActivity() {
         // Shows a result that ended while paused; without this it would never appear, because the
         // tick stops rescheduling once the race ends.
         if(raceState != null && resultPending) {
-            showDialog(if(guessedLane == raceState?.winner!!) 999 else 9999)
+            showDialog(if(guessedLane == raceState!!.winner) 999 else 9999)
         }
     }
 
